@@ -1,0 +1,37 @@
+package com.zalnelin.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONObject;
+
+/**
+ * After a device reboot, reschedules the guard alarms and restarts the guard
+ * service when either the guard config or the offline config is enabled.
+ */
+public class BootReceiver extends BroadcastReceiver {
+    /**
+     * Reacts only to BOOT_COMPLETED. A missing or malformed config, or any exception, leaves
+     * everything off.
+     */
+    @Override public void onReceive(Context context, Intent intent) {
+        if (context == null || intent == null) return;
+        String action = intent.getAction();
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(action)) return;
+        try {
+            String sosCfg = GuardStore.getConfigJson(context);
+            boolean sosOn = sosCfg != null && !sosCfg.isEmpty()
+                ? new JSONObject(sosCfg).optBoolean("enabled", false) : false;
+            String famCfg = OfflineStore.getConfigJson(context);
+            boolean famOn = famCfg != null && !famCfg.isEmpty()
+                ? new JSONObject(famCfg).optBoolean("enabled", false) : false;
+            // Alarms and the service are restored only when either feature was enabled before the
+            // reboot.
+            if (sosOn || famOn) {
+                GuardAlarmReceiver.scheduleAll(context);
+                GuardService.start(context);
+            }
+        } catch (Exception ignored) {}
+    }
+}
