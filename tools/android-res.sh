@@ -32,4 +32,4 @@ awk '/static final class/ {type=$5} /public static int/ {name=$4; if (type=="sty
 aapt2 link -o "$T/resources.ap_" -I "$FW" --manifest src/main/AndroidManifest.xml \
   "${flats[@]}" -R "$T/flat/capacitor.zip" -R "$T/flat/app.zip" --auto-add-overlay \
   -A "$CAP/assets" --stable-ids "$T/stable-ids.txt" --java "$T/generated-sources/r" \
-  --custom-package com.getcapacitor.android --extra-packages "${extra#:}"
+  --custom-package com.getcapacitor.android --extra-packages "${extra#:}" --warn-manifest-validation
