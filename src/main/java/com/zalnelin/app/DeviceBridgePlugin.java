@@ -1334,6 +1334,11 @@ public class DeviceBridgePlugin extends Plugin {
      */
     @PluginMethod
     public void keepScreenOn(PluginCall call) {
+        // Window flags may only change on the UI thread, so the work and its answer run there.
+        mainHandler.post(() -> setKeepScreenOn(call));
+    }
+
+    private void setKeepScreenOn(PluginCall call) {
         JSObject out = new JSObject();
         try {
             Boolean on = call.getBoolean("on", true);

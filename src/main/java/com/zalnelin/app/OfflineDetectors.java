@@ -60,10 +60,10 @@ public final class OfflineDetectors {
             }
             // 满员了但超窗 → 滑窗：把最旧时间戳踢掉，让新摇幅接上
             if (count >= required) {
-                // After this shift swingAt[0] is the oldest of the last `required` swings, so the
-                // next reversal is checked against a sliding window.
+                // After this shift swingAt holds the last `required` - 1 swings, so the next
+                // reversal is checked against a sliding window.
                 for (int i = 0; i < required - 1; i++) swingAt[i] = swingAt[i + 1];
-                swingAt[required - 1] = nowMs;
+                count = required - 1;
             }
             return false;
         }

@@ -42,7 +42,7 @@ public class OfflinePlugin extends Plugin {
 
     // Returned by getConfig when nothing is stored, when an empty string is stored, or when the
     // stored JSON fails to parse; saveConfig never writes it back to storage.
-    private static final String DEFAULT_CONFIG_JSON =
+    static final String DEFAULT_CONFIG_JSON =
         "{\"enabled\":false,\"gesture\":{\"enabled\":true,\"preset\":\"shake3\",\"amplitude\":4,\"cooldownSeconds\":30,\"sos\":true},"
         + "\"crash\":{\"enabled\":false,\"impactG\":2.5,\"gyro\":6,\"sos\":true},"
         + "\"pet\":{\"enabled\":false,\"sos\":false},\"breath\":{\"enabled\":false,\"apneaSeconds\":20,\"sos\":false},"
