@@ -168,7 +168,10 @@ public class OfflinePluginTest {
         assertEquals(90, s.getInt("brightness"));
         assertEquals(24.4, s.getDouble("distanceCm"), 0.01);
         assertEquals("离得太近了，把手机拿远一点", s.getString("hint"));
+        // the camera is released on the reader's own thread, which then quits
+        Thread worker = ReflectionHelpers.getField(EyeCareReader.getInstance(app), "thread");
         d("stopEyeCare", "{}");
+        worker.join(5000);
         assertTrue(shadowOf(cam).isReleased());
     }
 
