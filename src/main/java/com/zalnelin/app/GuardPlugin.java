@@ -71,10 +71,7 @@ public class GuardPlugin extends Plugin {
                     GuardService.start(ctx);
                 } else {
                     // The service also keeps the offline work alive, so it stays while that is on.
-                    String off = OfflineStore.getConfigJson(ctx);
-                    if (off == null || off.isEmpty() || !new JSONObject(off).optBoolean("enabled", false)) {
-                        GuardService.stop(ctx);
-                    }
+                    if (!GuardService.offlineEnabled(ctx)) GuardService.stop(ctx);
                 }
                 ok = true;
             }

@@ -162,6 +162,12 @@ public class GuardService extends Service implements SensorEventListener, GuardD
         return new JSONObject();
     }
 
+    /** 离线守护配置是否开启；没有配置为否，解析失败时抛出，由调用处按各自方式吞掉。 */
+    static boolean offlineEnabled(Context ctx) throws Exception {
+        String off = OfflineStore.getConfigJson(ctx);
+        return off != null && !off.isEmpty() && new JSONObject(off).optBoolean("enabled", false);
+    }
+
     /** 配置里的一节；缺失时为空对象。 */
     static JSONObject section(JSONObject cfg, String name) {
         JSONObject o = cfg.optJSONObject(name);
@@ -186,10 +192,7 @@ public class GuardService extends Service implements SensorEventListener, GuardD
             wakeLock.acquire();
         } catch (Exception ignored) {}
         try {
-            String off = OfflineStore.getConfigJson(this);
-            if (off != null && !off.isEmpty() && new JSONObject(off).optBoolean("enabled", false)) {
-                OfflineHub.getInstance(this).start();
-            }
+            if (offlineEnabled(this)) OfflineHub.getInstance(this).start();
         } catch (Exception ignored) {}
     }
 
