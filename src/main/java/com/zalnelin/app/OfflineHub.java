@@ -90,6 +90,7 @@ public final class OfflineHub implements SensorEventListener {
     private Pdr pdr;
     private LightNight night;
     private PressureStorm storm;
+    private long stormNextMs;
     private PlaceMemory places;
     private float[] gyro = new float[3];
     private float lux;
@@ -191,6 +192,7 @@ public final class OfflineHub implements SensorEventListener {
         pdr = on("pdr") ? (pdr != null ? pdr : new Pdr(11f, 9f, 300, 0.7f)) : null;
         night = on("nightLight") ? new LightNight((float) n("nightLight", "brightLux") / 4, (float) n("nightLight", "brightLux"), 60_000) : null;
         storm = on("storm") ? new PressureStorm((long) (n("storm", "windowHours") * HOUR), (float) n("storm", "dropHpa")) : null;
+        stormNextMs = 0;
         near = false;
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         // The accelerometer always runs: it also marks the day's first movement for family phones.
@@ -323,7 +325,10 @@ public final class OfflineHub implements SensorEventListener {
 
     private void onPressure(float hPa, long t) {
         put("hPa", hPa);
-        if (storm != null && storm.onSample(hPa, t) && due("storm", (long) (n("storm", "cooldownHours") * HOUR))) {
+        // PressureStorm keeps 512 samples, so it gets at most one per windowHours / 512 to span the whole window.
+        if (storm == null || t < stormNextMs) return;
+        stormNextMs = t + (long) (n("storm", "windowHours") * HOUR) / 512;
+        if (storm.onSample(hPa, t) && due("storm", (long) (n("storm", "cooldownHours") * HOUR))) {
             fire("storm", "暴雨预警", "气压快速下降，可能有暴雨");
         }
     }

@@ -211,8 +211,9 @@ public class OfflineHubTest {
     }
 
     @Test public void pressureDropAlertsOnceUntilTheStormCooldownEnds() throws Exception {
-        start("storm", ",\"dropHpa\":4,\"cooldownHours\":6");
-        for (float hPa : new float[] {1013, 1008, 1000}) send(Sensor.TYPE_PRESSURE, 60_000, hPa);
+        start("storm", ",\"dropHpa\":6,\"windowHours\":3,\"cooldownHours\":6");
+        // A slow fall over 2 hours, one reading a second.
+        for (int i = 0; i <= 7200; i++) send(Sensor.TYPE_PRESSURE, 1000, 1013 - 6.5f * i / 7200);
         assertEquals("storm", kinds());
         OfflineStore.setLastAlertAt(a, "storm", System.currentTimeMillis() - 7 * 3_600_000L);
         send(Sensor.TYPE_PRESSURE, 60_000, 995);
