@@ -12,8 +12,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -43,16 +41,7 @@ public class GuardPlugin extends Plugin {
 
     @PluginMethod
     public void getConfig(PluginCall call) {
-        JSObject out = new JSObject();
-        try {
-            String json = GuardStore.getConfigJson(getContext());
-            if (json == null || json.isEmpty()) json = DEFAULT_CONFIG_JSON;
-            out.put("config", new JSONObject(json));
-        } catch (Exception e) {
-            // 配置解析失败时返回默认配置。
-            try { out.put("config", new JSONObject(DEFAULT_CONFIG_JSON)); } catch (Exception ignored) {}
-        }
-        call.resolve(out);
+        call.resolve(OfflinePlugin.configResult(GuardStore.getConfigJson(getContext()), DEFAULT_CONFIG_JSON));
     }
 
     /**
@@ -103,17 +92,7 @@ public class GuardPlugin extends Plugin {
         try {
             JSArray arr = call.getArray("contacts");
             if (arr != null) {
-                List<GuardContact> list = new ArrayList<>();
-                // Entries that are not objects are skipped, as GuardStore does when reading.
-                for (int i = 0; i < arr.length(); i++) {
-                    JSONObject item = arr.optJSONObject(i);
-                    if (item == null) continue;
-                    GuardContact c = new GuardContact();
-                    c.name = item.optString("name", "");
-                    c.phone = item.optString("phone", "");
-                    list.add(c);
-                }
-                GuardStore.setContacts(getContext(), list);
+                GuardStore.setContacts(getContext(), GuardStore.contactsFrom(arr));
                 ok = true;
             }
         } catch (Exception ignored) {}

@@ -65,16 +65,22 @@ public class GuardStore {
             // A missing, empty or unparsable contact list gives an empty list; entries that are
             // not objects are skipped.
             if (json == null || json.isEmpty()) return out;
-            JSONArray arr = new JSONArray(json);
-            for (int i = 0; i < arr.length(); i++) {
-                JSONObject item = arr.optJSONObject(i);
-                if (item == null) continue;
-                GuardContact c = new GuardContact();
-                c.name = item.optString("name", "");
-                c.phone = item.optString("phone", "");
-                out.add(c);
-            }
+            out = contactsFrom(new JSONArray(json));
         } catch (Exception ignored) {}
+        return out;
+    }
+
+    /** 联系人数组转列表，不是对象的条目跳过；GuardPlugin.setContacts 也用它。 */
+    static List<GuardContact> contactsFrom(JSONArray arr) {
+        List<GuardContact> out = new ArrayList<>();
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject item = arr.optJSONObject(i);
+            if (item == null) continue;
+            GuardContact c = new GuardContact();
+            c.name = item.optString("name", "");
+            c.phone = item.optString("phone", "");
+            out.add(c);
+        }
         return out;
     }
 

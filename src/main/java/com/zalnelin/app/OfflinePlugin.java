@@ -126,18 +126,22 @@ public class OfflinePlugin extends Plugin {
 
     @PluginMethod
     public void getConfig(PluginCall call) {
+        call.resolve(configResult(OfflineStore.getConfigJson(getContext()), DEFAULT_CONFIG_JSON));
+    }
+
+    /** {"config": 已存配置}；没有或解析失败时是默认配置。GuardPlugin 也用它。 */
+    static JSObject configResult(String json, String defaults) {
         JSObject out = new JSObject();
         try {
-            String json = OfflineStore.getConfigJson(getContext());
             // A null value and an empty string are treated the same way, because setConfigJson
             // stores null as "".
-            if (json == null || json.isEmpty()) json = DEFAULT_CONFIG_JSON;
+            if (json == null || json.isEmpty()) json = defaults;
             out.put("config", new JSONObject(json));
         } catch (Exception e) {
             // 配置解析失败时返回默认配置。
-            try { out.put("config", new JSONObject(DEFAULT_CONFIG_JSON)); } catch (Exception ignored) {}
+            try { out.put("config", new JSONObject(defaults)); } catch (Exception ignored) {}
         }
-        call.resolve(out);
+        return out;
     }
 
     @PluginMethod
