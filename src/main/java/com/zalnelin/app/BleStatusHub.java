@@ -311,7 +311,7 @@ public final class BleStatusHub {
         }
     }
 
-    private void startAdvertise() {
+    private synchronized void startAdvertise() {
         if (!running) return;
         BluetoothAdapter adapter = checkBluetoothOn();
         if (adapter == null) return;
@@ -345,7 +345,7 @@ public final class BleStatusHub {
         } catch (Exception ignored) {}
     }
 
-    private void stopAdvertise() {
+    private synchronized void stopAdvertise() {
         BluetoothLeAdvertiser adv = advertiser;
         AdvertiseCallback cb = advCb;
         advertiser = null;
@@ -376,7 +376,7 @@ public final class BleStatusHub {
         };
     }
 
-    private void startScan() {
+    private synchronized void startScan() {
         if (!running) return;
         BluetoothAdapter adapter = checkBluetoothOn();
         if (adapter == null) return;
@@ -412,7 +412,7 @@ public final class BleStatusHub {
         } catch (Exception ignored) {}
     }
 
-    private void stopScan() {
+    private synchronized void stopScan() {
         BluetoothLeScanner s = scanner;
         ScanCallback cb = scanCb;
         scanner = null;

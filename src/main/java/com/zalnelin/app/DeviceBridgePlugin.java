@@ -91,8 +91,8 @@ public class DeviceBridgePlugin extends Plugin {
     private volatile boolean ttsReady = false;
     private volatile boolean ttsFailed = false;
     // Holds only jobs created before init finished. It is touched only on the main thread
-    // (ttsSpeak calls and mainHandler callbacks), so it needs no lock. onTtsInit empties it on
-    // success and failPendingTts empties it on failure.
+    // (ttsSpeak's posted work and mainHandler callbacks), so it needs no lock. onTtsInit empties
+    // it on success and failPendingTts empties it on failure.
     private final List<TtsJob> ttsPending = new ArrayList<>();
 
     /** One queued/active TTS request awaiting resolve. */
@@ -132,6 +132,11 @@ public class DeviceBridgePlugin extends Plugin {
                     mainHandler.post(() -> onTtsDone(utteranceId));
                 }
                 @Override public void onError(String utteranceId) {
+                    mainHandler.post(() -> onTtsError(utteranceId));
+                }
+                // A newer ttsSpeak flushes this utterance: it ends like an error (ok=false unless
+                // it had started).
+                @Override public void onStop(String utteranceId, boolean interrupted) {
                     mainHandler.post(() -> onTtsError(utteranceId));
                 }
             });
@@ -234,20 +239,24 @@ public class DeviceBridgePlugin extends Plugin {
                 resolveTtsFail(job.call);
             }
         }, 3000);
-        // A job that fails here sets resolved first, so the timeout that is already posted finds
-        // it done and won't resolve the call a second time.
-        if (ttsFailed) {
-            job.resolved = true;
-            resolveTtsFail(call);
-            return;
-        }
-        // Before init finishes the job only waits in the queue; onTtsInit later either speaks it
-        // or fails it.
-        if (!ttsReady) {
-            ttsPending.add(job);
-            return;
-        }
-        speakJob(job);
+        // The rest runs on the main thread with the init and utterance callbacks, so ttsPending,
+        // ttsJobs and job.resolved are only touched there.
+        mainHandler.post(() -> {
+            // A job that fails here sets resolved first, so the timeout that is already posted
+            // finds it done and won't resolve the call a second time.
+            if (ttsFailed) {
+                job.resolved = true;
+                resolveTtsFail(call);
+                return;
+            }
+            // Before init finishes the job only waits in the queue; onTtsInit later either speaks
+            // it or fails it.
+            if (!ttsReady) {
+                ttsPending.add(job);
+                return;
+            }
+            speakJob(job);
+        });
     }
 
     /** ready 态下把一个 job 送进 speak；返回 ERROR 立即 resolve ok=false. */
@@ -734,11 +743,11 @@ public class DeviceBridgePlugin extends Plugin {
 
     /** 真正起听 —— 必须在主线程。 */
     private void startSpeechRecognition(PluginCall call) {
+        // The flag is shared by onResults, onError, the timeout and the catch below. All run on the
+        // main thread, so the first one to set it wins and the others return.
+        final boolean[] done = new boolean[]{false};
         try {
             SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
-            // The flag is shared by onResults, onError and the timeout. All three run on the main
-            // thread, so the first one to set it wins and the others return.
-            final boolean[] done = new boolean[]{false};
 
             // 8 秒超时兜底：没有结果也给个回应，按钮不卡死
             final Runnable timeout = () -> {
@@ -819,6 +828,9 @@ public class DeviceBridgePlugin extends Plugin {
             mainHandler.postDelayed(timeout, 8000);
             recognizer.startListening(intent);
         } catch (Exception e) {
+            // A listener or the timeout that already answered wins; otherwise done stops them.
+            if (done[0]) return;
+            done[0] = true;
             JSObject out = new JSObject();
             out.put("ok", false);
             out.put("text", "");
@@ -1279,51 +1291,55 @@ public class DeviceBridgePlugin extends Plugin {
      */
     @PluginMethod
     public void setFullscreen(PluginCall call) {
-        JSObject out = new JSObject();
-        try {
-            Boolean on = call.getBoolean("on", true);
-            // A missing or null "on" means fullscreen, matching the getBoolean default.
-            boolean fullscreen = (on != null) ? on : true;
-            Activity activity = getActivity();
-            if (activity == null) {
-                out.put("ok", false);
-                out.put("reason", "当前没有界面可切换全屏");
-                call.resolve(out);
-                return;
-            }
-            Window window = activity.getWindow();
-            if (Build.VERSION.SDK_INT >= 30) {
-                // API 30+ 新 API：通过 WindowInsetsController 隐藏/显示状态栏 + 导航栏
-                WindowInsetsController wic = window.getInsetsController();
-                if (wic != null) {
-                    if (fullscreen) {
-                        wic.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                        // With this behavior a swipe shows the bars for a short time and they hide
-                        // again, instead of leaving fullscreen.
-                        wic.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                    } else {
-                        wic.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                    }
+        // View and insets calls may only run on the UI thread, so the work and its answer run there.
+        mainHandler.post(() -> {
+            JSObject out = new JSObject();
+            try {
+                Boolean on = call.getBoolean("on", true);
+                // A missing or null "on" means fullscreen, matching the getBoolean default.
+                boolean fullscreen = (on != null) ? on : true;
+                Activity activity = getActivity();
+                if (activity == null) {
+                    out.put("ok", false);
+                    out.put("reason", "当前没有界面可切换全屏");
+                    call.resolve(out);
+                    return;
                 }
-            } else {
-                // API < 30 老路：systemUiVisibility 标志（deprecated 但仍然能用）
-                @SuppressWarnings("deprecation")
-                View decorView = window.getDecorView();
-                @SuppressWarnings("deprecation")
-                int flags = fullscreen
-                        ? View.SYSTEM_UI_FLAG_FULLSCREEN
-                        : View.SYSTEM_UI_FLAG_VISIBLE;
-                @SuppressWarnings("deprecation")
-                int systemUiVisibilityFlag = flags;
-                decorView.setSystemUiVisibility(systemUiVisibilityFlag);
+                Window window = activity.getWindow();
+                if (Build.VERSION.SDK_INT >= 30) {
+                    // API 30+ 新 API：通过 WindowInsetsController 隐藏/显示状态栏 + 导航栏
+                    WindowInsetsController wic = window.getInsetsController();
+                    if (wic != null) {
+                        if (fullscreen) {
+                            wic.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+                            // With this behavior a swipe shows the bars for a short time and they hide
+                            // again, instead of leaving fullscreen.
+                            wic.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                        } else {
+                            wic.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+                        }
+                    }
+                } else {
+                    // API < 30 老路：systemUiVisibility 标志（deprecated 但仍然能用）
+                    @SuppressWarnings("deprecation")
+                    View decorView = window.getDecorView();
+                    @SuppressWarnings("deprecation")
+                    int flags = fullscreen
+                            ? View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                            : View.SYSTEM_UI_FLAG_VISIBLE;
+                    @SuppressWarnings("deprecation")
+                    int systemUiVisibilityFlag = flags;
+                    decorView.setSystemUiVisibility(systemUiVisibilityFlag);
+                }
+                out.put("ok", true);
+            } catch (Exception e) {
+                out = new JSObject();
+                out.put("ok", false);
+                out.put("reason", "切换全屏失败");
             }
-            out.put("ok", true);
-        } catch (Exception e) {
-            out = new JSObject();
-            out.put("ok", false);
-            out.put("reason", "切换全屏失败");
-        }
-        call.resolve(out);
+            call.resolve(out);
+        });
     }
 
     /**

@@ -81,20 +81,15 @@ public class ExportPlugin extends Plugin {
                 call.resolve(new JSObject().put("ok", false).put("reason", "dir-gone"));
                 return;
             }
-            // An existing file with the same name is deleted first, so the save replaces it
-            // instead of adding a renamed copy.
+            // Invalid base64 throws here, before any file is touched, and is reported as ok false,
+            // with the exception message as the reason.
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             DocumentFile existing = tree.findFile(fileName);
-            if (existing != null) {
-                existing.delete();
-            }
             DocumentFile target = tree.createFile("application/octet-stream", fileName);
             if (target == null) {
                 call.resolve(new JSObject().put("ok", false).put("reason", "create-failed"));
                 return;
             }
-            // Invalid base64 throws here and is reported as ok false, with the exception message
-            // as the reason.
-            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             try (OutputStream os = getContext().getContentResolver().openOutputStream(target.getUri())) {
                 if (os == null) {
                     call.resolve(new JSObject().put("ok", false).put("reason", "write-refused"));
@@ -102,6 +97,13 @@ public class ExportPlugin extends Plugin {
                 }
                 os.write(bytes);
                 os.flush();
+            }
+            // An existing file with the same name is deleted only once the new one is written, and
+            // the new one takes its name, so the save replaces it instead of adding a renamed copy
+            // and a failed save keeps it.
+            if (existing != null) {
+                existing.delete();
+                target.renameTo(fileName);
             }
             call.resolve(new JSObject().put("ok", true).put("uri", target.getUri().toString()));
         } catch (Exception e) {

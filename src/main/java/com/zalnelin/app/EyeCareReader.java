@@ -198,6 +198,8 @@ public final class EyeCareReader {
                 return;
             }
             Camera cam = Camera.open(camId);
+            // Published at once, so releaseCamera frees it when a later step throws.
+            camera = cam;
             Camera.Parameters params = cam.getParameters();
             Camera.Size best = choosePreviewSize(params);
             if (best != null) {
@@ -223,10 +225,6 @@ public final class EyeCareReader {
                 }
             });
             cam.startPreview();
-            // The camera is published only after preview starts. If an earlier step throws,
-            // releaseCamera sees camera still null and frees only the texture; the locally opened
-            // Camera is not held anywhere.
-            camera = cam;
         } catch (Exception e) {
             publishError("相机打不开，可能被别的应用占用了");
             releaseCamera();
@@ -360,7 +358,8 @@ public final class EyeCareReader {
         }
     }
 
-    // —— NV21 → RGB565（BT.601 full 范围）。每 1.1s 一帧，这点 CPU 可接受 ——
+    // —— NV21 → 不透明 ARGB 颜色（BT.601 full 范围），再交给 RGB_565 的 Bitmap。
+    // 每 1.1s 一帧，这点 CPU 可接受 ——
     // U/V 平面起点 = w*h（NV21 布局：Y 全帧，之后 V,U 交错 1/4 采样）。
     static int[] nv21ToRgb565(byte[] nv21, int w, int h) {
         final int frameSize = w * h;
@@ -384,8 +383,8 @@ public final class EyeCareReader {
                 int r = clamp255(y + 1.402 * (v - 128));
                 int g = clamp255(y - 0.344136 * (u - 128) - 0.714136 * (v - 128));
                 int b = clamp255(y + 1.772 * (u - 128));
-                // 565
-                out[yRow + i] = ((r >> 3) << 11) | ((g >> 2) << 5) | (b >> 3);
+                // Bitmap.createBitmap takes ARGB colour ints and packs them into 565 itself.
+                out[yRow + i] = 0xff000000 | (r << 16) | (g << 8) | b;
             }
         }
         return out;

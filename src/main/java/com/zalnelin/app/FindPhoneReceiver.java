@@ -33,6 +33,9 @@ public class FindPhoneReceiver extends BroadcastReceiver {
     private static final int MAX_RING_SECONDS = 30;
     private static final String DEFAULT_KEYWORD = "找手机";
     public static final int NOTIFY_ID = 1206;
+    // The alarm volume from before a ring that is still running, so an overlapping ring restores
+    // it and not the raised one; -1 when no ring is running.
+    private static int volumeBeforeRing = -1;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -89,15 +92,14 @@ public class FindPhoneReceiver extends BroadcastReceiver {
         return body.contains(k);
     }
 
-    /** 按每轮 1200ms 算出轮数，每轮写入"等待 0ms + 震 800ms"，返回新建的 pattern 数组。 */
+    /** 按每轮 1200ms 算出轮数，每轮写入"等待 400ms + 震 800ms"，返回新建的 pattern 数组。 */
     private static long[] finiteRingPattern(int seconds) {
-        // One round is 1200 ms. Example: 20 s gives 16 rounds, so 32 entries. Since every gap is
-        // 0, the result is one continuous buzz of 16×800 = 12.8 s. Even 1 s still yields at least
-        // one round.
+        // One round is 1200 ms. Example: 20 s gives 16 rounds, so 32 entries lasting 16×1200 =
+        // 19.2 s. Even 1 s still yields at least one round.
         int count = Math.max(1, (seconds * 1000) / 1200);
         long[] pattern = new long[count * 2];
         for (int i = 0; i < count; i++) {
-            pattern[i * 2] = 0;
+            pattern[i * 2] = 400;
             pattern[i * 2 + 1] = 800;
         }
         return pattern;
@@ -117,7 +119,8 @@ public class FindPhoneReceiver extends BroadcastReceiver {
             if (am != null) {
                 // The previous alarm volume is captured before raising it. The stop task restores
                 // it only when that read succeeded (savedVol ≥ 0).
-                savedAlarmVol = am.getStreamVolume(AudioManager.STREAM_ALARM);
+                savedAlarmVol = volumeBeforeRing >= 0 ? volumeBeforeRing : am.getStreamVolume(AudioManager.STREAM_ALARM);
+                volumeBeforeRing = savedAlarmVol;
                 int max = am.getStreamMaxVolume(AudioManager.STREAM_ALARM);
                 am.setStreamVolume(AudioManager.STREAM_ALARM, max, 0);
             }
@@ -170,6 +173,7 @@ public class FindPhoneReceiver extends BroadcastReceiver {
             }
             if (amFinal != null && savedVol >= 0) {
                 try { amFinal.setStreamVolume(AudioManager.STREAM_ALARM, savedVol, 0); } catch (Exception ignored) {}
+                volumeBeforeRing = -1;
             }
         };
         try {

@@ -46,13 +46,11 @@ public class GuardService extends Service implements SensorEventListener, GuardD
         @Override public void onReceive(Context context, Intent intent) { onBattery(intent); }
     };
 
-    /** 启动前台服务（O 及以上用 startForegroundService）。 */
+    /** 启动前台服务（O 及以上用 startForegroundService）；失败时抛出，由调用方记作失败。 */
     public static void start(Context ctx) {
-        try {
-            Intent i = new Intent(ctx, GuardService.class);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
-            else ctx.startService(i);
-        } catch (Exception ignored) {}
+        Intent i = new Intent(ctx, GuardService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
+        else ctx.startService(i);
     }
 
     /** 停止前台服务。 */

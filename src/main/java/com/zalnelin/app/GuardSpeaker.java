@@ -85,14 +85,16 @@ public final class GuardSpeaker {
             // 未初始化时转 init（幂等）
             if (!initialized) init(context);
             if (failed) return;
-            if (!ready) {
-                synchronized (GuardSpeaker.class) {
+            synchronized (GuardSpeaker.class) {
+                // ready is read under the lock that onInitDone holds while flushing, so text is
+                // either queued before the flush or spoken below.
+                if (!ready) {
                     // When the queue is full, the oldest text is dropped, so only the latest
                     // MAX_PENDING messages are spoken.
                     if (pending.size() >= MAX_PENDING) pending.poll();
                     pending.offer(text);
+                    return;
                 }
-                return;
             }
             speakNow(text);
         } catch (Exception ignored) {}

@@ -164,14 +164,15 @@ public class OfflinePlugin extends Plugin {
 
     @PluginMethod
     public void startOffline(PluginCall call) {
+        boolean ok = false;
         try {
-            // The foreground service is started before the hub, and ok is always true even when
-            // either call throws.
+            // The foreground service is started before the hub; ok is false when either call throws.
             GuardService.start(getContext());
             OfflineHub.getInstance(getContext()).start();
+            ok = true;
         } catch (Exception ignored) {}
         JSObject out = new JSObject();
-        out.put("ok", true);
+        out.put("ok", ok);
         call.resolve(out);
     }
 

@@ -131,7 +131,8 @@ public final class OrientationGuide {
             if (pulses < 0) pulses = 0;
             pulses = Math.min(8, pulses + 1);
             long[] pattern = new long[pulses * 2];
-            for (int i = 0; i < pulses; i++) { pattern[i * 2] = 0; pattern[i * 2 + 1] = 150; }
+            // The first pulse starts at once; each later one waits 150 ms so the pulses can be counted.
+            for (int i = 0; i < pulses; i++) { pattern[i * 2] = i == 0 ? 0 : 150; pattern[i * 2 + 1] = 150; }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createWaveform(pattern, -1));
             } else {

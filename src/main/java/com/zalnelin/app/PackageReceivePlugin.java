@@ -104,7 +104,11 @@ public class PackageReceivePlugin extends Plugin {
                 note.put("base64", o.getString("base64"));
                 cur.notifyListeners("packageReceived", note);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception | OutOfMemoryError e) {
+            // A package that can't be opened, or is too big to hold in memory, is given up quietly:
+            // VIEW returns false as for unreadable bytes, SEND true.
+            return !isView;
+        }
         return true;
     }
 

@@ -30,7 +30,7 @@ public class ContactsExportTest {
 
     static File dir() { return new File(RuntimeEnvironment.getApplication().getCacheDir(), "docs"); }
 
-    /** 设备的通讯录与存储应用：联系人电话行；文档为 dir() 下的文件，文件名即 id。 */
+    /** 设备的通讯录与存储应用：联系人电话行；文档为 dir() 下的文件，文件名即 id，重名时新建的加后缀。 */
     public static class Docs extends ContentProvider {
         @Override public boolean onCreate() { return dir().mkdirs(); }
         @Override public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
@@ -51,7 +51,13 @@ public class ContactsExportTest {
         @Override public Bundle call(String method, String arg, Bundle in) {
             String name = in.getString("_display_name");
             Uri u = in.getParcelable("uri");
-            if (name == null) new File(dir(), DocumentsContract.getDocumentId(u)).delete();
+            File doc = new File(dir(), DocumentsContract.getDocumentId(u));
+            if (name == null) doc.delete();
+            else if (method.endsWith("renameDocument")) doc.renameTo(new File(dir(), name));
+            else {
+                while (new File(dir(), name).exists()) name += "~";
+                try { new File(dir(), name).createNewFile(); } catch (java.io.IOException e) { throw new RuntimeException(e); }
+            }
             Bundle out = new Bundle();
             out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(u, name));
             return out;
@@ -97,6 +103,9 @@ public class ContactsExportTest {
         assertTrue(AppHarness.data(a, "ExportPlugin", "saveToTree", "{\"fileName\":\"a.hulu\",\"base64\":\"eW8=\"}").getBoolean("ok"));
         assertEquals("yo", new String(Files.readAllBytes(new File(dir(), "a.hulu").toPath())));
         assertEquals(1, dir().list().length);
+        // bad base64 fails before the saved file is touched
+        assertFalse(AppHarness.data(a, "ExportPlugin", "saveToTree", "{\"fileName\":\"a.hulu\",\"base64\":\"a\"}").getBoolean("ok"));
+        assertEquals("yo", new String(Files.readAllBytes(new File(dir(), "a.hulu").toPath())));
         id = AppHarness.send(a, "ExportPlugin", "pickTreeDir", "{}");
         AppHarness.idle();
         assertEquals("cancelled", finish(a, id, Activity.RESULT_CANCELED, null).getJSONObject("data").getString("reason"));
@@ -116,5 +125,6 @@ public class ContactsExportTest {
         a = AppHarness.launch(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(bin)));
         assertEquals("eW8=", AppHarness.data(a, "PackageReceive", "pendingPackage", "{}").getString("base64"));
         assertTrue(AppHarness.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(bin))).isFinishing());
+        assertTrue(AppHarness.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "gone.hulu")))).isFinishing());
     }
 }

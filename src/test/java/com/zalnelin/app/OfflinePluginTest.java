@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -100,6 +101,8 @@ public class OfflinePluginTest {
         int vol = am.getStreamVolume(STREAM_ALARM);
         assertTrue(d("findPhoneTest", "{}").getBoolean("ok"));
         assertEquals(am.getStreamMaxVolume(STREAM_ALARM), am.getStreamVolume(STREAM_ALARM));
+        // a second ring while the first runs still ends at the volume from before the first
+        assertTrue(d("findPhoneTest", "{}").getBoolean("ok"));
         ShadowVibrator v = shadowOf(a.getSystemService(Vibrator.class));
         assertEquals(16, v.getPattern().length);
         assertNotNull(shadowOf(a.getSystemService(NotificationManager.class)).getNotification(FindPhoneReceiver.NOTIFY_ID));
@@ -112,7 +115,9 @@ public class OfflinePluginTest {
     public void measureHeartRateCountsPulseInPreviewFrames() throws Exception {
         camera(0, CAMERA_FACING_BACK);
         String id = AppHarness.send(a, "Offline", "measureHeartRate", "{}");
+        String again = AppHarness.send(a, "Offline", "measureHeartRate", "{}");
         AppHarness.idle();
+        assertEquals(-1, AppHarness.answer(again).getJSONObject("data").getInt("bpm"));
         Camera cam = ReflectionHelpers.getField(PpgHeartReader.getInstance(app), "camera");
         // frames are stamped with the wall clock: a 800 ms pulse over 6 real seconds
         long t0 = System.currentTimeMillis();
@@ -142,13 +147,19 @@ public class OfflinePluginTest {
         JSONObject r = AppHarness.answer(id).getJSONObject("data");
         assertEquals("正东", r.getString("label"));
         assertEquals(90, r.getDouble("heading"), 0.5);
+        // east is three pulses with gaps between them
+        assertArrayEquals(new long[] {0, 150, 150, 150, 150, 150}, shadowOf(a.getSystemService(Vibrator.class)).getPattern());
     }
 
-    /** 设备的人脸检测：每帧一张脸，两眼间距为帧宽的 1/4。 */
+    /** 设备的人脸检测：灰色画面里有一张脸，两眼间距为帧宽的 1/4。 */
     @Implements(FaceDetector.class)
     public static class OneFace {
         int w;
-        @Implementation protected int fft_detect(Bitmap b) { w = b.getWidth(); return 1; }
+        @Implementation protected int fft_detect(Bitmap b) {
+            w = b.getWidth();
+            int c = b.getPixel(w / 2, b.getHeight() / 2);
+            return Math.abs(Color.red(c) - 90) < 8 && Math.abs(Color.blue(c) - 90) < 8 ? 1 : 0;
+        }
         @Implementation protected void fft_get_face(FaceDetector.Face f, int i) { ReflectionHelpers.setField(f, "mEyesDist", w / 4f); }
     }
 
@@ -163,6 +174,8 @@ public class OfflinePluginTest {
         later(2);
         byte[] f = new byte[640 * 480 * 3 / 2];
         Arrays.fill(f, (byte) 90);
+        Camera.Size ps = cam.getParameters().getPreviewSize();
+        Arrays.fill(f, ps.width * ps.height, f.length, (byte) 128); // grey: no colour in the chroma
         shadowOf(cam).invokePreviewCallback(f);
         JSONObject s = d("getEyeCare", "{}").getJSONObject("sample");
         assertEquals(90, s.getInt("brightness"));
