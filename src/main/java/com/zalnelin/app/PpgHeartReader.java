@@ -49,9 +49,9 @@ public final class PpgHeartReader {
 
   /** 异步开始测量，durationSec 秒后回调（≤3 时按 15 秒）；需 CAMERA 权限已授予。*/
   public boolean measure(Activity activity, int durationSec, final Callback cb) {
-    // thread is set here and cleared by release, so a second call before the first job has opened
-    // the camera is refused too.
-    if (measuring || thread != null) return false;
+    // thread is set here and cleared by release, so it covers the whole run, including the time
+    // before the first job has opened the camera and set measuring.
+    if (thread != null) return false;
     // Durations of 3 seconds or less, including zero and negatives, become 15 seconds. The call
     // returns true once the job is queued, so a camera failure arrives later through the callback
     // as -1.
