@@ -4,8 +4,8 @@ package com.zalnelin.app;
  * 跌倒/无活动 推定：纯算法，不发网络请求。
  * 输入：三轴加速度（m/s²）+ 时间戳；达到阈值后回调 listener。
  *
- * 阶段1：落体 + 撞击 + 静止。
- * 阶段2：无活动。1 秒一个桶，按桶算标准差，连续 idleMinutes 分钟在阈值内报警。
+ * 跌倒：落体 + 撞击 + 静止。
+ * 无活动：1 秒一个桶，按桶算标准差，连续 idleMinutes 分钟在阈值内报警。
  */
 public class GuardDetector {
 
@@ -66,7 +66,7 @@ public class GuardDetector {
     private float stillThreshold = 1.5f;             // m/s²，静止时合加速度与 g 的偏差上限
     private long fallCooldownMs = 60_000L;           // 单次报警后冷却（cooldown）
 
-    // 阶段2（无活动）参数
+    // 无活动参数
     private int idleMinutes = 30;                     // 连续静止分钟数
     private float activityStdThreshold = 0.35f;       // 秒级 std(|acc|) 低于此视为静止
     private long inactivityCooldownMs = 60_000L;       // 报警后冷却（独立于跌倒）
@@ -106,11 +106,11 @@ public class GuardDetector {
     public void setActivityStdThreshold(float v) { this.activityStdThreshold = v; }
     public void setInactivityCooldownMs(long v) { this.inactivityCooldownMs = v; }
 
-    /** 阶段1：撞击后需静止的秒数（最小 1）。 */
+    /** 跌倒：撞击后需静止的秒数（最小 1）。 */
     public void setStillSeconds(int v) {
         // Clamped to at least one second, so 0 or negative values still require a still period
         // after impact.
-        this.stillWindowMs = (long) Math.max(1, v) * SECOND_MS;
+        this.stillWindowMs = Math.max(1, v) * SECOND_MS;
     }
 
     /**
@@ -141,7 +141,7 @@ public class GuardDetector {
         inactivityCooldownUntilMs = 0L;
     }
 
-    // ==================== 阶段1：跌倒推定 ====================
+    // ==================== 跌倒推定 ====================
     private void sampleFall(double mag, long nowMs) {
         // 冷却态：未到期则忽略样本
         if (fallState == FALL_COOLDOWN) {
@@ -209,9 +209,9 @@ public class GuardDetector {
         }
     }
 
-    // ==================== 阶段2：无活动推定 ====================
+    // ==================== 无活动推定 ====================
     private void sampleInactivity(double mag, long nowMs) {
-        // 阶段2 独立冷却
+        // 无活动独立冷却
         if (inactivityCooldownUntilMs > 0 && nowMs < inactivityCooldownUntilMs) {
             // 冷却中重置桶，避免立刻再攒
             curBucketIdx = -1L;
@@ -250,12 +250,12 @@ public class GuardDetector {
 
     private void finalizeBucket(long nowMs) {
         if (bucketN <= 0L) return;
-        double mean = bucketSum / (double) bucketN;
+        double mean = bucketSum / bucketN;
         // Variance is taken as E[x²] − mean². Rounding can push it slightly below zero, which the
         // next line clamps before the square root.
-        double varNum = (bucketSumSq / (double) bucketN) - mean * mean;
-        if (varNum < 0) varNum = 0;
-        double std = Math.sqrt(varNum);
+        double variance = bucketSumSq / bucketN - mean * mean;
+        if (variance < 0) variance = 0;
+        double std = Math.sqrt(variance);
 
         if (std < activityStdThreshold) {
             stillSeconds += 1L;
