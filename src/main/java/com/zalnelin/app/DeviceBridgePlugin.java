@@ -1160,8 +1160,7 @@ public class DeviceBridgePlugin extends Plugin {
             for (int i = 0; i < arr.length(); i++) {
                 // Items that aren't numbers become 0, so a malformed pattern still has the same
                 // length and keeps its on/off alternation.
-                long v = arr.optLong(i, 0L);
-                out[i] = v;
+                out[i] = arr.optLong(i, 0L);
             }
             return out;
         } catch (Exception e) {
@@ -1321,16 +1320,13 @@ public class DeviceBridgePlugin extends Plugin {
                     }
                 } else {
                     // API < 30 老路：systemUiVisibility 标志（deprecated 但仍然能用）
-                    @SuppressWarnings("deprecation")
                     View decorView = window.getDecorView();
                     @SuppressWarnings("deprecation")
                     int flags = fullscreen
                             ? View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             : View.SYSTEM_UI_FLAG_VISIBLE;
-                    @SuppressWarnings("deprecation")
-                    int systemUiVisibilityFlag = flags;
-                    decorView.setSystemUiVisibility(systemUiVisibilityFlag);
+                    decorView.setSystemUiVisibility(flags);
                 }
                 out.put("ok", true);
             } catch (Exception e) {

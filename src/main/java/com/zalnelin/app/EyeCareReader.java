@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -291,8 +290,7 @@ public final class EyeCareReader {
         s.at = System.currentTimeMillis();
         try {
             int[] pixels = nv21ToRgb565(nv21, w, h);
-            int bright = averageLuma(nv21, w, h);
-            s.brightness = bright;
+            s.brightness = averageLuma(nv21, w, h);
 
             Bitmap bmp = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.RGB_565);
             // The detector is asked for at most one face, so faceCount is 0 or 1 and is not a head
@@ -311,8 +309,7 @@ public final class EyeCareReader {
                 // Eye spacing of 4 px or less is treated as too small to measure, and distanceCm
                 // stays -1. Example: 0.97 × 6.3 × 320 / 60 px ≈ 32.6 cm.
                 if (interocularPx > 4f) {
-                    double distCm = focalRatio * INTEROCULAR_CM * w / interocularPx;
-                    s.distanceCm = distCm;
+                    s.distanceCm = focalRatio * INTEROCULAR_CM * w / interocularPx;
                 }
                 float cy = h / 2.0f;
                 // Normalised by half the frame height. With h=240, mid.y=180 gives (180-120)/120 =

@@ -149,9 +149,7 @@ public class FindPhoneReceiver extends BroadcastReceiver {
                     // pattern, while the stop task below cuts everything at sec seconds.
                     vib.vibrate(VibrationEffect.createWaveform(pattern, -1));
                 } else {
-                    @SuppressWarnings("deprecation")
-                    Vibrator legacy = vib;
-                    legacy.vibrate(pattern, -1);
+                    vib.vibrate(pattern, -1);
                 }
             }
         } catch (Exception ignored) {
@@ -163,7 +161,6 @@ public class FindPhoneReceiver extends BroadcastReceiver {
         final Ringtone ringToStop = ring;
         final Vibrator vibToCancel = vib;
         final int savedVol = savedAlarmVol;
-        final AudioManager amFinal = am;
         final Runnable stop = () -> {
             try {
                 if (ringToStop != null && ringToStop.isPlaying()) ringToStop.stop();
@@ -171,8 +168,8 @@ public class FindPhoneReceiver extends BroadcastReceiver {
             if (vibToCancel != null) {
                 try { vibToCancel.cancel(); } catch (Exception ignored) {}
             }
-            if (amFinal != null && savedVol >= 0) {
-                try { amFinal.setStreamVolume(AudioManager.STREAM_ALARM, savedVol, 0); } catch (Exception ignored) {}
+            if (am != null && savedVol >= 0) {
+                try { am.setStreamVolume(AudioManager.STREAM_ALARM, savedVol, 0); } catch (Exception ignored) {}
                 volumeBeforeRing = -1;
             }
         };

@@ -119,9 +119,7 @@ public class GuardService extends Service implements SensorEventListener, GuardD
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createWaveform(ALERT_PATTERN, 0));
             } else {
-                @SuppressWarnings("deprecation")
-                Vibrator legacy = v;
-                legacy.vibrate(ALERT_PATTERN, 0);
+                v.vibrate(ALERT_PATTERN, 0);
             }
         } catch (Exception ignored) {}
     }

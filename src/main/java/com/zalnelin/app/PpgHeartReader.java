@@ -62,7 +62,6 @@ public final class PpgHeartReader {
       thread = new HandlerThread("ppg");
       thread.start();
       handler = new Handler(thread.getLooper());
-      final Context ctx = activity != null ? activity.getApplicationContext() : null;
       // Opening and configuring the camera runs on the "ppg" thread, so preview frames are
       // delivered on that thread's looper.
       handler.post(() -> {
