@@ -20,15 +20,15 @@ public class BootReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (!Intent.ACTION_BOOT_COMPLETED.equals(action)) return;
         try {
-            String sosCfg = GuardStore.getConfigJson(context);
-            boolean sosOn = sosCfg != null && !sosCfg.isEmpty()
-                ? new JSONObject(sosCfg).optBoolean("enabled", false) : false;
-            String famCfg = OfflineStore.getConfigJson(context);
-            boolean famOn = famCfg != null && !famCfg.isEmpty()
-                ? new JSONObject(famCfg).optBoolean("enabled", false) : false;
+            String guardCfg = GuardStore.getConfigJson(context);
+            boolean guardOn = guardCfg != null && !guardCfg.isEmpty()
+                ? new JSONObject(guardCfg).optBoolean("enabled", false) : false;
+            String offlineCfg = OfflineStore.getConfigJson(context);
+            boolean offlineOn = offlineCfg != null && !offlineCfg.isEmpty()
+                ? new JSONObject(offlineCfg).optBoolean("enabled", false) : false;
             // Alarms and the service are restored only when either feature was enabled before the
             // reboot.
-            if (sosOn || famOn) {
+            if (guardOn || offlineOn) {
                 GuardAlarmReceiver.scheduleAll(context);
                 GuardService.start(context);
             }

@@ -289,7 +289,7 @@ public final class EyeCareReader {
         Sample s = new Sample();
         s.at = System.currentTimeMillis();
         try {
-            int[] pixels = nv21ToRgb565(nv21, w, h);
+            int[] pixels = nv21ToArgb(nv21, w, h);
             s.brightness = averageLuma(nv21, w, h);
 
             Bitmap bmp = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.RGB_565);
@@ -358,7 +358,7 @@ public final class EyeCareReader {
     // —— NV21 → 不透明 ARGB 颜色（BT.601 full 范围），再交给 RGB_565 的 Bitmap。
     // 每 1.1s 一帧，这点 CPU 可接受 ——
     // U/V 平面起点 = w*h（NV21 布局：Y 全帧，之后 V,U 交错 1/4 采样）。
-    static int[] nv21ToRgb565(byte[] nv21, int w, int h) {
+    static int[] nv21ToArgb(byte[] nv21, int w, int h) {
         final int frameSize = w * h;
         int[] out = new int[frameSize];
         for (int j = 0; j < h; j++) {

@@ -42,10 +42,10 @@ public final class GuardSpeaker {
             return;
         }
         try {
-            Handler mainLooper = new Handler(Looper.getMainLooper());
+            Handler mainHandler = new Handler(Looper.getMainLooper());
             // Creation is posted to the main looper, and ready is set only in onInitDone; speak()
             // queues text until then.
-            mainLooper.post(() -> {
+            mainHandler.post(() -> {
                 try {
                     tts = new TextToSpeech(app, GuardSpeaker::onInitDone);
                 } catch (Exception e) {
