@@ -194,7 +194,7 @@ public class FindPhoneReceiver extends BroadcastReceiver {
             context, NOTIFY_ID, launch,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        Notification n = new NotificationCompat.Builder(context, "guard")
+        Notification n = new NotificationCompat.Builder(context, GuardService.CHANNEL_ID)
             .setContentTitle("有人正在找这部手机")
             .setContentText("已最大音量响铃并震动")
             .setSmallIcon(R.mipmap.ic_launcher)
