@@ -1291,51 +1291,53 @@ public class DeviceBridgePlugin extends Plugin {
     @PluginMethod
     public void setFullscreen(PluginCall call) {
         // View and insets calls may only run on the UI thread, so the work and its answer run there.
-        mainHandler.post(() -> {
-            JSObject out = new JSObject();
-            try {
-                Boolean on = call.getBoolean("on", true);
-                // A missing or null "on" means fullscreen, matching the getBoolean default.
-                boolean fullscreen = (on != null) ? on : true;
-                Activity activity = getActivity();
-                if (activity == null) {
-                    out.put("ok", false);
-                    out.put("reason", "当前没有界面可切换全屏");
-                    call.resolve(out);
-                    return;
-                }
-                Window window = activity.getWindow();
-                if (Build.VERSION.SDK_INT >= 30) {
-                    // API 30+ 新 API：通过 WindowInsetsController 隐藏/显示状态栏 + 导航栏
-                    WindowInsetsController wic = window.getInsetsController();
-                    if (wic != null) {
-                        if (fullscreen) {
-                            wic.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                            // With this behavior a swipe shows the bars for a short time and they hide
-                            // again, instead of leaving fullscreen.
-                            wic.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                        } else {
-                            wic.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                        }
-                    }
-                } else {
-                    // API < 30 老路：systemUiVisibility 标志（deprecated 但仍然能用）
-                    View decorView = window.getDecorView();
-                    @SuppressWarnings("deprecation")
-                    int flags = fullscreen
-                            ? View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                            : View.SYSTEM_UI_FLAG_VISIBLE;
-                    decorView.setSystemUiVisibility(flags);
-                }
-                out.put("ok", true);
-            } catch (Exception e) {
-                out = new JSObject();
+        mainHandler.post(() -> applyFullscreen(call));
+    }
+
+    private void applyFullscreen(PluginCall call) {
+        JSObject out = new JSObject();
+        try {
+            Boolean on = call.getBoolean("on", true);
+            // A missing or null "on" means fullscreen, matching the getBoolean default.
+            boolean fullscreen = (on != null) ? on : true;
+            Activity activity = getActivity();
+            if (activity == null) {
                 out.put("ok", false);
-                out.put("reason", "切换全屏失败");
+                out.put("reason", "当前没有界面可切换全屏");
+                call.resolve(out);
+                return;
             }
-            call.resolve(out);
-        });
+            Window window = activity.getWindow();
+            if (Build.VERSION.SDK_INT >= 30) {
+                // API 30+ 新 API：通过 WindowInsetsController 隐藏/显示状态栏 + 导航栏
+                WindowInsetsController wic = window.getInsetsController();
+                if (wic != null) {
+                    if (fullscreen) {
+                        wic.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+                        // With this behavior a swipe shows the bars for a short time and they hide
+                        // again, instead of leaving fullscreen.
+                        wic.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                    } else {
+                        wic.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+                    }
+                }
+            } else {
+                // API < 30 老路：systemUiVisibility 标志（deprecated 但仍然能用）
+                View decorView = window.getDecorView();
+                @SuppressWarnings("deprecation")
+                int flags = fullscreen
+                        ? View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                        : View.SYSTEM_UI_FLAG_VISIBLE;
+                decorView.setSystemUiVisibility(flags);
+            }
+            out.put("ok", true);
+        } catch (Exception e) {
+            out = new JSObject();
+            out.put("ok", false);
+            out.put("reason", "切换全屏失败");
+        }
+        call.resolve(out);
     }
 
     /**
