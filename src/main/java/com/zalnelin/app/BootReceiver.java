@@ -23,9 +23,7 @@ public class BootReceiver extends BroadcastReceiver {
             String guardCfg = GuardStore.getConfigJson(context);
             boolean guardOn = guardCfg != null && !guardCfg.isEmpty()
                 ? new JSONObject(guardCfg).optBoolean("enabled", false) : false;
-            String offlineCfg = OfflineStore.getConfigJson(context);
-            boolean offlineOn = offlineCfg != null && !offlineCfg.isEmpty()
-                ? new JSONObject(offlineCfg).optBoolean("enabled", false) : false;
+            boolean offlineOn = GuardService.offlineEnabled(context);
             // Alarms and the service are restored only when either feature was enabled before the
             // reboot.
             if (guardOn || offlineOn) {
